@@ -1,0 +1,12 @@
+// Stand-in for Mobile Ads (not served by any registry): load events.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError e) {
+    }
+}
