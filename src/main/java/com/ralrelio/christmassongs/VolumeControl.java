@@ -32,7 +32,7 @@ public class VolumeControl {
      * asked; toggleMute mutes or unmutes it instead. The mute button follows.
      */
     public void controlSysVolume(int direction, boolean showUi, boolean toggleMute) {
-        final int adjust = toggleMute ? AudioManager.ADJUST_TOGGLE_MUTE
+        final int adjust = toggleMute ? (audioManager.isStreamMute(AudioManager.STREAM_MUSIC) ? AudioManager.ADJUST_UNMUTE : AudioManager.ADJUST_MUTE)
                 : direction > 0 ? AudioManager.ADJUST_RAISE
                 : direction < 0 ? AudioManager.ADJUST_LOWER : AudioManager.ADJUST_SAME;
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, adjust, showUi ? AudioManager.FLAG_SHOW_UI : 0);
