@@ -72,10 +72,31 @@ public abstract class AppTest {
      * Opens the player as the main screen does, with the service running.
      */
     ActivityController<ImagesActivity> openPlayer(MusicService service, Intent intent) {
-        final ActivityController<ImagesActivity> player = Robolectric.buildActivity(ImagesActivity.class, intent).setup();
-        idle(100);
+        final ActivityController<ImagesActivity> player = Robolectric.buildActivity(ImagesActivity.class, intent).create();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        player.start().postCreate(null).resume().visible();
+        idle(100);
         return player;
+    }
+
+    /** The service's players, to hear what plays and how loud. */
+    static GroupedAudioPlayers players(MusicService service) throws ReflectiveOperationException {
+        final java.lang.reflect.Field players = MusicService.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return (GroupedAudioPlayers) players.get(service);
+    }
+
+    /** What the system calls when a media button or the lock screen controls the session. */
+    static android.media.session.MediaSession.Callback sessionCallback(MusicService service) throws ReflectiveOperationException {
+        final java.lang.reflect.Field compat = MusicService.class.getDeclaredField("mediaSession");
+        compat.setAccessible(true);
+        final Object session = ((android.support.v4.media.session.MediaSessionCompat) compat.get(service)).getMediaSession();
+        final java.lang.reflect.Field handler = android.media.session.MediaSession.class.getDeclaredField("mCallback");
+        handler.setAccessible(true);
+        final Object messageHandler = handler.get(session);
+        final java.lang.reflect.Field callback = messageHandler.getClass().getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (android.media.session.MediaSession.Callback) callback.get(messageHandler);
     }
 
     Intent playerIntent(int type, int position) {
