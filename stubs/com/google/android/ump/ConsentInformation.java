@@ -11,6 +11,7 @@ public class ConsentInformation {
     private static volatile PrivacyOptionsRequirementStatus configured =
             PrivacyOptionsRequirementStatus.NOT_REQUIRED;
 
+    final Context appContext;
     private final SharedPreferences prefs;
     private PrivacyOptionsRequirementStatus status = PrivacyOptionsRequirementStatus.UNKNOWN;
 
@@ -26,6 +27,7 @@ public class ConsentInformation {
     public enum PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED, UNKNOWN }
 
     ConsentInformation(Context appContext) {
+        this.appContext = appContext;
         prefs = appContext.getSharedPreferences("ump_stand_in", Context.MODE_PRIVATE);
         if (prefs.getBoolean("updated", false)) {
             status = configured;

@@ -11,7 +11,7 @@ public final class UserMessagingPlatform {
     private static ConsentInformation info;
 
     public static synchronized ConsentInformation getConsentInformation(Context c) {
-        if (info == null) {
+        if (info == null || info.appContext != c.getApplicationContext()) {
             info = new ConsentInformation(c.getApplicationContext());
         }
         return info;

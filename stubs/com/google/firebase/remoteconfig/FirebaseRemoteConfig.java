@@ -29,7 +29,7 @@ public class FirebaseRemoteConfig {
 
     /** The single instance, bound to the current application. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != ActivityThread.currentApplication()) {
             instance = new FirebaseRemoteConfig(ActivityThread.currentApplication());
         }
         return instance;

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.ump.ConsentInformation;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ public abstract class AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // as on a device whose animations are off: the host would otherwise run them by moving its clock
         ValueAnimator.setDurationScale(0f);
+        ConsentInformation.setPrivacyOptionsRequirementForTest(ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED);
     }
 
     static void idle(long milliseconds) {

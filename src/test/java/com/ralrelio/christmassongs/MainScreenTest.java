@@ -188,7 +188,6 @@ public class MainScreenTest extends AppTest {
         terms.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle(10);
         assertEquals("Privacy options", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-        ConsentInformation.setPrivacyOptionsRequirementForTest(ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED);
     }
 
     @Test
