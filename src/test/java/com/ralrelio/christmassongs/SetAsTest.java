@@ -15,6 +15,8 @@ import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -31,6 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 
 public class SetAsTest extends AppTest {
 
@@ -91,15 +99,33 @@ public class SetAsTest extends AppTest {
     }
 
     @Test
-    public void ringtoneMixesThePlayersSoundsAndBecomesTheDefault() throws Exception {
+    public void ringtoneMixesThePlayersSoundsTagsItAndMakesItTheDefault() throws Exception {
+        // the host's media store: the new entry's bytes land in a file
+        final Uri entry = Uri.withAppendedPath(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), "1");
+        final File stored = File.createTempFile("ringtone", ".ogg");
         setAs(1);
+        shadowOf(player.getContentResolver()).registerOutputStream(entry, new FileOutputStream(stored));
         awaitMix();
         assertEquals(player.getString(R.string.success), ShadowToast.getTextOfLatestToast());
-        final File mixed = new File(player.getFilesDir(), "MergedChristmasSongs_0.ogg");
-        assertTrue(mixed.length() > 0);
-        final Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
-        assertTrue(ringtone.toString().startsWith("content://media/"));
+        assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        final ContentValues values = shadowOf(player.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals("jingle_bells.ogg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+
+        final AudioFile mixed = AudioFileIO.read(stored);
+        assertEquals("Christmas Songs: Jingle Bells", mixed.getTag().getFirst(FieldKey.TITLE));
+        assertTrue(mixed.getAudioHeader().getTrackLength() > 0 && mixed.getAudioHeader().getTrackLength() <= 45);
+    }
+
+    @Test
+    public void contactRingtoneWithoutContactsPermissionAsksAndARefusalIsToldOf() throws Exception {
+        setAs(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        final org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(player).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_CONTACTS));
+        player.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(player.getString(R.string.permissionNotGranted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
