@@ -97,7 +97,7 @@ public class VolumeControl {
             final LinearLayout row = new LinearLayout(activity);
             if (g == 0) {
                 final TextView label = new TextView(activity);
-                label.setText(R.string.app_name);
+                label.setText(R.string.song);
                 label.setTextColor(activity.getResources().getColor(R.color.white));
                 row.addView(label);
             } else {
@@ -106,6 +106,7 @@ public class VolumeControl {
                 toggle.setTextOn(titles[g - 1]);
                 toggle.setTextOff(titles[g - 1]);
                 toggle.setBackgroundResource(R.drawable.bkg_button_state);
+                toggle.setTextColor(activity.getResources().getColor(R.color.white));
                 toggle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
