@@ -173,7 +173,9 @@ public class SetAsTest extends AppTest {
     @Config(shadows = WallpaperHost.class)
     public void wallpaperIsTheSongsPicture() throws Exception {
         setAs(5);
-        assertNotNull(WallpaperHost.wallpaper);
+        // scaled to cover the screen, then cropped to it
+        assertEquals(player.metrics.widthPixels, WallpaperHost.wallpaper.getWidth());
+        assertEquals(player.metrics.heightPixels, WallpaperHost.wallpaper.getHeight());
         assertEquals(player.getString(R.string.success), ShadowToast.getTextOfLatestToast());
     }
 }
