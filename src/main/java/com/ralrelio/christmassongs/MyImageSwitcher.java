@@ -50,6 +50,8 @@ public class MyImageSwitcher {
             switcher.setInAnimation(slide(from, 0f));
             switcher.setOutAnimation(slide(0f, -from));
         }
+        // the leaving picture's zoom stops here, so its end cannot clear the new zoom's flag
+        switcher.getCurrentView().animate().cancel();
         switcher.setImageDrawable(drawable);
 
         final View view = switcher.getCurrentView();
