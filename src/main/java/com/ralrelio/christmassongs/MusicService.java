@@ -314,7 +314,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		Bundle bundle = intent.getExtras();
 		if ( bundle != null )
 			premiumPurchased = bundle.getBoolean( "isPremiumPurchased", false );
-		rebuildNotification();
+		refreshNotification();
 
 		// The service is not restarted after the process is killed.
 		return START_NOT_STICKY;

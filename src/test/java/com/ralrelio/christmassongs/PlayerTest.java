@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -246,6 +248,9 @@ public class PlayerTest extends AppTest {
         final Intent reopen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(ImagesActivity.class.getName(), reopen.getComponent().getClassName());
         assertEquals(4, reopen.getIntExtra("mPosition", -1));
+        openPlayer(service, reopen);
+        final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(31071973);
+        assertEquals("one set of actions", "[Timer, Repeat]", Arrays.toString(Arrays.stream(shown.actions).map(action -> action.title).toArray()));
 
         controller.start().resume();
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
