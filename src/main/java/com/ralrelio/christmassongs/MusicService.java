@@ -614,8 +614,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					.setShowCancelButton( false )
 					.setShowActionsInCompactView( 0,1 )	);
 		}
-		// The receiver is registered only once per service. Each notification rebuild only adds
-		// filter actions to an unused filter.
+		// The receiver is made once per service and registered again with each rebuild's filter, so
+		// the premium actions are received once they are shown.
 		if ( actionReceiver==null )
 		{
 			actionReceiver = new BroadcastReceiver()
@@ -648,10 +648,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					}
 				}
 			};
-			// The receiver is not exported and the intents name this package, so only this app's
-			// broadcasts reach it.
-			ContextCompat.registerReceiver( this, actionReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
 		}
+		else
+			unregisterReceiver( actionReceiver );
+		// The receiver is not exported and the intents name this package, so only this app's
+		// broadcasts reach it.
+		ContextCompat.registerReceiver( this, actionReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED );
 
 		notificationManager.notify(31071973, notificationBuilder.build() );
 	}
