@@ -238,7 +238,7 @@ public class ImagesActivity extends BaseActivity {
 
     private void unbindMusicService(){
         try{
-            unregisterReceiver(trackReceiver);
+            getApplicationContext().unregisterReceiver(trackReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1326,6 +1326,7 @@ public class ImagesActivity extends BaseActivity {
                                 CatchException.log(LOG_CONTACT_RLC_RESULT_URI + " Error code: 6");
                             }
                         } else {
+                            contactCursor.close();
                             toastBottom(getString(R.string.ringtoneSetErrorOccurred) + " 7", (byte)1);
                             CatchException.log(LOG_CONTACT_RLC_RESULT_URI + " Error code: 7");
                         }
@@ -1555,16 +1556,14 @@ public class ImagesActivity extends BaseActivity {
             final File finalFile=new File(ringtoneBasePath, soundFileName+".ogg");
             if(finalFile.exists()) finalFile.delete();
 
-            try {
+            try (final FileInputStream fileInputStream=new FileInputStream(sourceFile);
+                 final FileOutputStream fileOutputStream=new FileOutputStream(finalFile)) {
                 final byte[] buf=new byte[1024];
-                final FileInputStream fileInputStream=new FileInputStream(sourceFile);
-                final FileOutputStream fileOutputStream=new FileOutputStream(finalFile);
                 int numread=fileInputStream.read(buf);
                 while(numread!=-1){
                     fileOutputStream.write(buf, 0, numread);
                     numread=fileInputStream.read(buf);
                 }
-                fileOutputStream.close();
             } catch (IOException e) {
                 if(com.medio.myutilities.Utilities.isDebugable(mContext)) e.getMessage();
                 CatchException.logException(e);
@@ -1650,6 +1649,7 @@ public class ImagesActivity extends BaseActivity {
             } else{
                 //overwrite existing file
                 final File fileToSave=tagAndCopyToTempFile(sourceFile, ringTone);
+                boolean written=true;
                 if(fileToSave!=null) {
                     final long sourceFileLength=fileToSave.length();
                     try {
@@ -1671,6 +1671,7 @@ public class ImagesActivity extends BaseActivity {
                                 output.flush();
                             } catch (IOException e) {
                                 CatchException.logException(e);
+                                written=false;
                             }
                         } catch (Exception e) {
                             CatchException.logException(e);
@@ -1691,6 +1692,7 @@ public class ImagesActivity extends BaseActivity {
                 } catch (Exception e){
                     CatchException.logException(e);
                 }
+                if(!written){ toastBottom(R.string.ringtoneSetInsufficientMemory, (byte)1); return;}
             }
         }
 
@@ -1827,7 +1829,6 @@ public class ImagesActivity extends BaseActivity {
 
                 } catch (IOException e) {
                     CatchException.logException(e);
-                    out=null;
                 }
             } catch (Exception e) {
                 CatchException.logException(e);
@@ -1903,8 +1904,9 @@ public class ImagesActivity extends BaseActivity {
             process.waitFor();
             final InputStream is = process.getInputStream();
             final byte[] buffer = new byte[1024];
-            while (is.read(buffer) != -1) {
-                strMounts = strMounts + new String(buffer);
+            int numread;
+            while ((numread = is.read(buffer)) != -1) {
+                strMounts = strMounts + new String(buffer, 0, numread);
             }
             is.close();
         } catch (final Exception e) {
@@ -2057,14 +2059,14 @@ public class ImagesActivity extends BaseActivity {
             if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.Q){
                 final String[] projections=new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA};
                 // From Q on, candidates are limited to the category folder, for example
-                // RELATIVE_PATH "Ringtones/". Each row's DATA is then checked for the file name as
-                // a substring, and the first match wins.
+                // RELATIVE_PATH "Ringtones/". Each row's DATA is then checked for ending in the
+                // sound's file name, and the first match wins.
                 cursor = resolver.query(uri, projections, MediaStore.MediaColumns.RELATIVE_PATH+" LIKE ?", new String[]{category+"/"}, null);
                 if(cursor!=null && cursor.getCount()>0){
                     cursor.moveToFirst();
                     do{
                         final String filePath=cursor.getString(cursor.getColumnIndex(projections[1]));
-                        if (filePath!=null && filePath.contains(path)){
+                        if (filePath!=null && filePath.endsWith(File.separator+path+".ogg")){
                             id=cursor.getLong(cursor.getColumnIndex(projections[0]));
                             break;
                         }
