@@ -1216,7 +1216,7 @@ public class ImagesActivity extends BaseActivity {
      */
     public void mergeSoundsAndSetRingtone(final int position) {
         final PlayersGroupSettings settings = new PlayersGroupSettings(this);
-        settings.loadPlayersSettigns(position);
+        settings.loadPlayersSettings(position);
         final String mergedPath = getFilesDir() + File.separator + "MergedChristmasSongs_" + position + ".ogg";
         final File mergedFile = new File(mergedPath);
         // The merged file is per position and is rebuilt on every request, so settings changed

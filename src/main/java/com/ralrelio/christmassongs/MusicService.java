@@ -397,7 +397,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		notificationManager.notify( 31071973, notificationBuilder.build() );
 
 		PlayersGroupSettings settings = new PlayersGroupSettings(this);
-		settings.loadPlayersSettigns(currentPosition);
+		settings.loadPlayersSettings(currentPosition);
 
 		// Players are rebuilt only when the group size changes or the first player belongs to
 		// another position. Otherwise only the play flags are synced with the saved settings.
@@ -444,7 +444,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	public void restoreDefaultVolumes()
 	{
 		PlayersGroupSettings settings = new PlayersGroupSettings(this);
-		settings.loadPlayersSettigns(currentPosition);
+		settings.loadPlayersSettings(currentPosition);
 
 		for (int g = 0; g < settings.size(); g++)
 			players.setVolume( g, settings.getScaledPlayerVolume(g) );

@@ -32,7 +32,7 @@ public class PlayersGroupSettings {
      * The song is on at full volume, the other sounds off at half volume until the user changes
      * them.
      */
-    public void loadPlayersSettigns(int position) {
+    public void loadPlayersSettings(int position) {
         players.clear();
         final Resources resources = context.getResources();
         final SharedPreferences preferences = context.getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);

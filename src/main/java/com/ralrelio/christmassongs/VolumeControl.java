@@ -72,7 +72,7 @@ public class VolumeControl {
      */
     public void reinit(int position) {
         this.position = position;
-        settings.loadPlayersSettigns(position);
+        settings.loadPlayersSettings(position);
         update(-1);
     }
 
