@@ -172,7 +172,7 @@ public class ImagesActivity extends BaseActivity {
                 // The service's position wins over the activity's position unless the service
                 // reports -1. The UI is redrawn only if the position changed or no zoom animation
                 // is running, so a running zoom is not restarted.
-                final int mPos=musicService.getmPosition();
+                final int mPos=musicService.getCurrentPosition();
                 final int prevPosition=currentPosition;
                 if(mPos!=-1){currentPosition=mPos;}
 
@@ -894,7 +894,7 @@ public class ImagesActivity extends BaseActivity {
     */
     private void stopPlaybackService(){
         // Fading is requested while the service can still be reached, which is before unbinding.
-        if(serviceBound) musicService.setFadingOnClose();
+        if(serviceBound) musicService.disableFadingOnClose();
         unbindMusicService();
         if(musicServiceIntent!=null) stopService(musicServiceIntent);
         pausePlayback();

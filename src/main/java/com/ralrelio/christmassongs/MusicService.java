@@ -46,7 +46,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	private int currentPosition = -1;
 	private int pendingRequestCode = 1000;
 	private ArrayList<Integer>selectedSounds = new ArrayList<>();
-	private ArrayList soundFiles;
+	private ArrayList<String> soundFiles;
 
 	private  final IBinder binder = new MusicBinder();
 	private int timerRemaining = ImagesActivity.TIMER_STATE_OFF;
@@ -114,7 +114,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	 */
 	public int getPhotoId(int i)
 	{
-		return getResources().getIdentifier( (String) soundFiles.get(i), "drawable", getPackageName());
+		return getResources().getIdentifier( soundFiles.get(i), "drawable", getPackageName());
 	}
 
 	public int getSecondsToEnd()
@@ -126,7 +126,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 	public int getSoundId(int i)
 	{
-		return getResources().getIdentifier( (String) soundFiles.get(i), "raw", getPackageName());
+		return getResources().getIdentifier( soundFiles.get(i), "raw", getPackageName());
 	}
 
 
@@ -148,7 +148,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			return -1;
 	}
 
-	public int getmPosition(){ return currentPosition;}
+	public int getCurrentPosition(){ return currentPosition;}
+
+	public boolean isSlideshowTimerStarted(){ return slideshowStarted;}
 
 	/**
 	 * Moves to the next playable position in the order of positionSwitcher, wrapping past the end.
@@ -156,8 +158,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	 * nothing changes. The actual reload is deferred: nextPending makes the next tick call
 	 * reinit().
 	 */
-	public boolean isSlideshowTimerStarted(){ return slideshowStarted;}
-
 	public boolean moveToNextSound()
 	{
 		if ( selectedSounds == null ) return false;
@@ -308,7 +308,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		SharedPreferences preferences = getSharedPreferences( "CSpreferences", MODE_PRIVATE );
+		SharedPreferences preferences = getSharedPreferences( MainActivity.PREFERENCES_NAME, MODE_PRIVATE );
 		slideshowStarted = preferences.getBoolean("startSlideshow", true );
 
 		Bundle bundle = intent.getExtras();
@@ -451,9 +451,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	}
 
 	/**
-	 * Despite its name, this turns fading off for the release in onDestroy().
+	 * Turns fading off for the release in onDestroy().
 	 */
-	public void setFadingOnClose(){ fadingOnClose = false;}
+	public void disableFadingOnClose(){ fadingOnClose = false;}
 
 	public void setMaxVolume()
 	{
@@ -463,7 +463,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	public void setSlideshowTimer(boolean startTimer)
 	{
 		slideshowStarted = startTimer;
-		SharedPreferences.Editor editor =  getSharedPreferences("CSpreferences", MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor =  getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE).edit();
 		editor.putBoolean("startSlideshow", slideshowStarted);
 		editor.apply();
 

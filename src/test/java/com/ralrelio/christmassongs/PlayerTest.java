@@ -88,13 +88,13 @@ public class PlayerTest extends AppTest {
         final int[] forward = {4, 1, 3, 0};
         for (int position : forward) {
             player.findViewById(R.id.buttonNext).performClick();
-            assertEquals(position, service.getmPosition());
+            assertEquals(position, service.getCurrentPosition());
         }
         assertEquals("Jingle Bells", title(player));
         player.findViewById(R.id.buttonPrevious).performClick();
-        assertEquals(3, service.getmPosition());
+        assertEquals(3, service.getCurrentPosition());
         player.findViewById(R.id.buttonPrevious).performClick();
-        assertEquals("the empty slot is skipped", 1, service.getmPosition());
+        assertEquals("the empty slot is skipped", 1, service.getCurrentPosition());
     }
 
     @Test
@@ -102,11 +102,11 @@ public class PlayerTest extends AppTest {
         LikeList.saveLikeListInSharedPreferences(app, new ArrayList<>(Arrays.asList(1, 3)));
         final MusicService service = runService();
         final ImagesActivity player = openPlayer(service, playerIntent(99, 3)).get();
-        assertEquals(3, service.getmPosition());
+        assertEquals(3, service.getCurrentPosition());
         player.findViewById(R.id.buttonNext).performClick();
-        assertEquals(1, service.getmPosition());
+        assertEquals(1, service.getCurrentPosition());
         player.findViewById(R.id.buttonNext).performClick();
-        assertEquals(3, service.getmPosition());
+        assertEquals(3, service.getCurrentPosition());
     }
 
     @Test
@@ -175,11 +175,11 @@ public class PlayerTest extends AppTest {
         assertFalse(service.isSlideshowTimerStarted());
         assertFalse(app.getSharedPreferences(MainActivity.PREFERENCES_NAME, 0).getBoolean("startSlideshow", true));
         idle(62000);
-        assertEquals(0, service.getmPosition());
+        assertEquals(0, service.getCurrentPosition());
 
         app.sendBroadcast(new Intent("action5").setPackage(app.getPackageName()));
         idle(62000);
-        assertEquals(4, service.getmPosition());
+        assertEquals(4, service.getCurrentPosition());
         assertEquals("We Wish You a Merry Christmas", title(player));
     }
 
@@ -194,7 +194,7 @@ public class PlayerTest extends AppTest {
         assertEquals(View.GONE, player.findViewById(R.id.lyrics_view).getVisibility());
 
         player.findViewById(R.id.buttonPrevious).performClick();
-        assertEquals(3, service.getmPosition());
+        assertEquals(3, service.getCurrentPosition());
         assertEquals(View.GONE, player.findViewById(R.id.lyrics).getVisibility());
     }
 
@@ -269,7 +269,7 @@ public class PlayerTest extends AppTest {
         final android.media.session.MediaSession.Callback session = sessionCallback(service);
         session.onSkipToNext();
         idle(1000);
-        assertEquals(4, service.getmPosition());
+        assertEquals(4, service.getCurrentPosition());
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(players(service).get(0).audioPlayer.isPlaying());
