@@ -131,9 +131,9 @@ public class ImagesActivity extends BaseActivity {
     /**
      * Mask values indexed by sound position. Zero means the sound is disabled.
      */
-    private final ArrayList enabledSounds=new ArrayList();
-    private ArrayList likedPositions=null,
-            soundNames,
+    private final ArrayList<Integer> enabledSounds=new ArrayList<>();
+    private ArrayList<Integer> likedPositions=null;
+    private ArrayList<String> soundNames,
             soundTitles,
             soundFiles,
             soundLyrics;
@@ -179,7 +179,7 @@ public class ImagesActivity extends BaseActivity {
                 //update UI
                 if(prevPosition!=currentPosition ||
                         !imageSwitcher.isZoomingAnimationInProgress()) {
-                    titleSwitcher.setText((CharSequence)soundTitles.get(currentPosition));
+                    titleSwitcher.setText(soundTitles.get(currentPosition));
 
                     setActualImage('\0');
                     reinitVolume(true);
@@ -391,8 +391,8 @@ public class ImagesActivity extends BaseActivity {
         //entries named "--" are skipped
         return getPhotoId(id)!=0 &&
                 getSoundId(id)!=0 &&
-                (int)enabledSounds.get(id)!=0 &&
-                ((String)soundNames.get(id)).contentEquals("--")==false;
+                enabledSounds.get(id)!=0 &&
+                soundNames.get(id).contentEquals("--")==false;
     }
 
 
@@ -400,14 +400,14 @@ public class ImagesActivity extends BaseActivity {
      * Hent bilete id
      */
     public int getPhotoId(int position) {
-        return getResources().getIdentifier((String)soundFiles.get(position), "drawable", getPackageName());
+        return getResources().getIdentifier(soundFiles.get(position), "drawable", getPackageName());
     }
 
     /**
      * Hent lydbit id
      */
     public int getSoundId(int position) {
-        return getResources().getIdentifier((String)soundFiles.get(position), "raw", getPackageName());
+        return getResources().getIdentifier(soundFiles.get(position), "raw", getPackageName());
     }
 
     /**
@@ -415,7 +415,7 @@ public class ImagesActivity extends BaseActivity {
      * same position again.
      */
     public void setActualImage(char y) {
-        titleSwitcher.setText((CharSequence)soundTitles.get(currentPosition));
+        titleSwitcher.setText(soundTitles.get(currentPosition));
         // Decoded to the screen size so a large drawable is not loaded at full resolution.
         final RecyclingBitmapDrawable bitmileDrawable=new RecyclingBitmapDrawable(getResources(), BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(mContext, getResources(), getPhotoId(currentPosition), metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888));
         imageSwitcher.setActualImage(bitmileDrawable, y);
@@ -693,16 +693,16 @@ public class ImagesActivity extends BaseActivity {
     }
 
     private void updateLyricsView(){
-        final ToggleButton lyricsToggle=(ToggleButton)findViewById(R.id.lyrics);
-        final RelativeLayout lyricsView=(RelativeLayout)findViewById(R.id.lyrics_view);
-        final TextView lyricsText=(TextView)findViewById(R.id.lyrics_text);
+        final ToggleButton lyricsToggle=findViewById(R.id.lyrics);
+        final RelativeLayout lyricsView=findViewById(R.id.lyrics_view);
+        final TextView lyricsText=findViewById(R.id.lyrics_text);
         int lyricsVisibility=View.GONE;
         // "-" marks a sound that has no lyrics, and the toggle is hidden for it.
-        if(((String)soundLyrics.get(currentPosition)).equals("-")) {
+        if(soundLyrics.get(currentPosition).equals("-")) {
             lyricsToggle.setVisibility(View.GONE);
         } else {
             lyricsToggle.setVisibility(View.VISIBLE);
-            lyricsText.setText((CharSequence)soundLyrics.get(currentPosition));
+            lyricsText.setText(soundLyrics.get(currentPosition));
             lyricsToggle.setChecked(lyricsVisible);
             if(lyricsVisible) lyricsVisibility=View.VISIBLE;
         }
@@ -813,7 +813,7 @@ public class ImagesActivity extends BaseActivity {
     }
 
     private void updateLikeButton(){
-        final AppCompatButton like=(AppCompatButton)findViewById(R.id.like);
+        final AppCompatButton like=findViewById(R.id.like);
         like.setSelected(likedPositions.contains(currentPosition));
     }
 
@@ -1010,20 +1010,20 @@ public class ImagesActivity extends BaseActivity {
 
         setMuteButton();
 
-        timerToggle=(ToggleButton)findViewById(R.id.settimer);
-        slideshowToggle=(ToggleButton)findViewById(R.id.slideshow);
+        timerToggle=findViewById(R.id.settimer);
+        slideshowToggle=findViewById(R.id.slideshow);
 
-        timerTopView=(ImageView)findViewById(R.id.timerTop);
-        timerView = (TextView)findViewById(R.id.timerView);
-        timerBar=(LinearLayout)findViewById(R.id.timerBar);
+        timerTopView=findViewById(R.id.timerTop);
+        timerView = findViewById(R.id.timerView);
+        timerBar=findViewById(R.id.timerBar);
         // The bar starts hidden when no timer is active, before updateTimerUi runs.
         if(timerBar!=null && timerState==TIMER_STATE_OFF) timerBar.setVisibility(View.GONE);
         final Typeface type=Typeface.createFromAsset(getAssets(), "fonts/BettyRegular.ttf");
         timerView.setTypeface(type);
 
-        slideshowTimerView = (TextView)findViewById(R.id.slideshowTimerView);
+        slideshowTimerView = findViewById(R.id.slideshowTimerView);
 
-        titleSwitcher = (TextSwitcher) findViewById(R.id.textSwitcher);
+        titleSwitcher = findViewById(R.id.textSwitcher);
         titleSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             public View makeView() {
                 final Typeface type=Typeface.createFromAsset(getAssets(), "fonts/BettyRegular.ttf");
@@ -1079,7 +1079,7 @@ public class ImagesActivity extends BaseActivity {
         findViewById(R.id.like).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final AppCompatButton like=(AppCompatButton)findViewById(R.id.like);
+                final AppCompatButton like=findViewById(R.id.like);
                 if(like.isSelected()) {
                     like.setSelected(false);
                     // remove is called with an index taken from indexOf, because passing the int
@@ -1144,7 +1144,7 @@ public class ImagesActivity extends BaseActivity {
             }
         });
 
-        final AppCompatButton btnPlay=(AppCompatButton)findViewById(R.id.playpause);
+        final AppCompatButton btnPlay=findViewById(R.id.playpause);
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1159,7 +1159,7 @@ public class ImagesActivity extends BaseActivity {
         });
         btnPlay.setSelected(paused);
 
-        musicSeekBar=(SeekBar)findViewById(R.id.music_seekbar);
+        musicSeekBar=findViewById(R.id.music_seekbar);
         musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1536,7 +1536,7 @@ public class ImagesActivity extends BaseActivity {
         // Cleared first so that a URI left from an earlier request is never applied. It is still
         // null at the end only when no media store entry was made, which shows error 3.
         newRingtoneUri=null;
-        final String soundFileName=(String)soundFiles.get(position);
+        final String soundFileName=soundFiles.get(position);
         final ContentResolver resolver = getContentResolver();
         final File sourceFile=new File(mergedSoundPath);
 
