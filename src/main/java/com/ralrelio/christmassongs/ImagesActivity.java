@@ -26,13 +26,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.media.RemoteControlClient;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -172,9 +172,9 @@ public class ImagesActivity extends BaseActivity {
                 // The service's position wins over the activity's position unless the service
                 // reports -1. The UI is redrawn only if the position changed or no zoom animation
                 // is running, so a running zoom is not restarted.
-                final int mPos=musicService.getCurrentPosition();
+                final int servicePosition=musicService.getCurrentPosition();
                 final int prevPosition=currentPosition;
-                if(mPos!=-1){currentPosition=mPos;}
+                if(servicePosition!=-1){currentPosition=servicePosition;}
 
                 //update UI
                 if(prevPosition!=currentPosition ||
@@ -229,7 +229,7 @@ public class ImagesActivity extends BaseActivity {
         if(ServiceUtilities.MusicServiceRunning(context)) {
             bindService(musicServiceIntent, musicConnection, Context.BIND_AUTO_CREATE);
 
-            ContextCompat.registerReceiver(context, trackReceiver, new IntentFilter("com.ralrelio.christmassongs.broadcast"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, trackReceiver, new IntentFilter(MusicService.BROADCAST_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             return true;
         }
@@ -305,9 +305,9 @@ public class ImagesActivity extends BaseActivity {
         /*
          * søk igjennom bundle
          */
-        final Bundle test=getIntent().getExtras();
+        final Bundle extras=getIntent().getExtras();
         // A missing "type" extra counts as 0, which enables the full sound mask.
-        final byte type=(test!=null)?test.getByte("type"):0;
+        final byte type=(extras!=null)?extras.getByte("type"):0;
 
         /*
          * sounds name
@@ -319,25 +319,25 @@ public class ImagesActivity extends BaseActivity {
 
         likedPositions=LikeList.loadLikeListFromSharedPreferences(mContext);
 
-        final TypedArray array= Utilities.getSoundsMask(mContext, mLang);
+        final TypedArray soundsMask= Utilities.getSoundsMask(mContext, mLang);
 
         //99: only liked sounds are enabled
         if(type==99){
             enabledSounds.clear();
             for(int i=0; i<soundNames.size(); ++i) {
-                enabledSounds.add(likedPositions.contains(i)?array.getInt(i, 0):0);
+                enabledSounds.add(likedPositions.contains(i)?soundsMask.getInt(i, 0):0);
             }
         }
 
         if(type<99){
             enabledSounds.clear();
-            for(int i=0; i<array.length(); ++i) {
-                enabledSounds.add(array.getInt(i, 0));
+            for(int i=0; i<soundsMask.length(); ++i) {
+                enabledSounds.add(soundsMask.getInt(i, 0));
             }
         }
 
         // The typed array is recycled only after both loops have read it.
-        array.recycle();
+        soundsMask.recycle();
 
         // Searches forward in switcher order from the requested sound until one is playable.
         // indexOf turns a sound index into a switcher slot and getSwitchedPosition turns it back.
@@ -414,11 +414,11 @@ public class ImagesActivity extends BaseActivity {
      * Callers pass '\1' after moving forward, '\2' after moving back, and '\0' when showing the
      * same position again.
      */
-    public void setActualImage(char y) {
+    public void setActualImage(char direction) {
         titleSwitcher.setText(soundTitles.get(currentPosition));
         // Decoded to the screen size so a large drawable is not loaded at full resolution.
-        final RecyclingBitmapDrawable bitmileDrawable=new RecyclingBitmapDrawable(getResources(), BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(mContext, getResources(), getPhotoId(currentPosition), metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888));
-        imageSwitcher.setActualImage(bitmileDrawable, y);
+        final RecyclingBitmapDrawable bitmapDrawable=new RecyclingBitmapDrawable(getResources(), BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(mContext, getResources(), getPhotoId(currentPosition), metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888));
+        imageSwitcher.setActualImage(bitmapDrawable, direction);
     }
 
 
@@ -723,7 +723,7 @@ public class ImagesActivity extends BaseActivity {
                     timerState=seconds;
 
                     //save time in shared preferences
-                    final SharedPreferences.Editor editor=getApplicationContext().getSharedPreferences("CSpreferences", Context.MODE_PRIVATE).edit();
+                    final SharedPreferences.Editor editor=getApplicationContext().getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
                     editor.putInt("timerHours", hours);
                     editor.putInt("timerMins", minutes);
                     editor.apply();
@@ -746,7 +746,7 @@ public class ImagesActivity extends BaseActivity {
             }
         };
 
-        final SharedPreferences prefsOld=getApplicationContext().getSharedPreferences("CSpreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefsOld=getApplicationContext().getSharedPreferences(MainActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
         int lastHourSetting=prefsOld.getInt("timerHours", 0);
         int lastMinutesSetting=prefsOld.getInt("timerMins", 0);
         MyTimePickerDialog timer=new MyTimePickerDialog(mContext, pickTimeListener, lastHourSetting, lastMinutesSetting);
@@ -770,10 +770,10 @@ public class ImagesActivity extends BaseActivity {
      */
     public void setImageAsWallpaper() {
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
-        float xPrecent = 1f;
+        float xPercent = 1f;
         float yPercent = 1f;
         // If the launcher reports no size, the screen size is used instead.
-        wallpaperManager.setWallpaperOffsetSteps(xPrecent, yPercent);
+        wallpaperManager.setWallpaperOffsetSteps(xPercent, yPercent);
         wallpaperManager.suggestDesiredDimensions(metrics.widthPixels, metrics.heightPixels);
         int widthToShowWallpaper=wallpaperManager.getDesiredMinimumWidth();
         int heightToShowWallpaper=wallpaperManager.getDesiredMinimumHeight();
@@ -817,8 +817,8 @@ public class ImagesActivity extends BaseActivity {
         like.setSelected(likedPositions.contains(currentPosition));
     }
 
-    private void reinitVolume(boolean b){
-        if(b) mVolumeControl.reinit(currentPosition);
+    private void reinitVolume(boolean reloadForPosition){
+        if(reloadForPosition) mVolumeControl.reinit(currentPosition);
         else mVolumeControl.update(-1);
     }
 
@@ -827,7 +827,7 @@ public class ImagesActivity extends BaseActivity {
      * @param intent
      */
     private void handleServiceBroadcast(Intent intent){
-        final int mPos=intent.getIntExtra("mPos", 0);
+        final int position=intent.getIntExtra("mPos", 0);
         final String timerTxt=intent.getStringExtra("timerTxt"); //aktiv timer i nedtelling
         final boolean previous=intent.getBooleanExtra("previous", false);
         final boolean next=intent.getBooleanExtra("next", false);
@@ -852,7 +852,7 @@ public class ImagesActivity extends BaseActivity {
         }
 
         if(previous || next){
-            currentPosition=mPos;
+            currentPosition=position;
             setActualImage(previous?'\2':'\1');
             updateLikeButton();
             reinitVolume(true);
@@ -1002,7 +1002,6 @@ public class ImagesActivity extends BaseActivity {
     protected void initUI(){
         super.initUI();
 
-        final Vibrator vibrator=(Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         imageSwitcher = new MyImageSwitcher(mContext);
@@ -1207,8 +1206,7 @@ public class ImagesActivity extends BaseActivity {
             remoteControlClient = new RemoteControlClientCompat(PendingIntent.getBroadcast(mContext, 0, mediaButtonIntent, PendingIntent.FLAG_IMMUTABLE));
             RemoteControlHelper.registerRemoteControlClient(audioManager, remoteControlClient);
         }
-        //100: artwork key
-        remoteControlClient.editMetadata(true).putBitmap(100, photoBitmap).apply();
+        remoteControlClient.editMetadata(true).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, photoBitmap).apply();
     }
 
     /**
@@ -1583,8 +1581,7 @@ public class ImagesActivity extends BaseActivity {
                     values.put(MediaStore.MediaColumns.DATA, finalFile.getAbsolutePath());
                     values.put(MediaStore.MediaColumns.TITLE, ringTone);
                     values.put(MediaStore.MediaColumns.SIZE, finalFile.length());
-                    // Evaluates to "audio/ogg".
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + (".ogg").replace(".", ""));
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
                     values.put(MediaStore.Audio.AudioColumns.ARTIST, getAppPackageName());
                     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                     newRingtoneUri = getContentResolver().insert(uri, values);
@@ -1612,22 +1609,21 @@ public class ImagesActivity extends BaseActivity {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, soundFileName+".ogg");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, category);
                     values.put(MediaStore.MediaColumns.SIZE, sourceFileLength);
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + (".ogg").replace(".", ""));
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
                     values.put(MediaStore.Audio.AudioColumns.ARTIST, getAppPackageName());
                     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
                     newRingtoneUri = getContentResolver().insert(collection, values);
                     try (OutputStream output = getContentResolver().openOutputStream(newRingtoneUri)) {
                         // The whole file is read into one buffer sized by its length. The long
                         // length is cast to int.
-                        int found = (int) sourceFileLength;
-                        final byte[] BB = new byte[found];
-                        BufferedInputStream BIS;
+                        final byte[] buffer = new byte[(int) sourceFileLength];
+                        BufferedInputStream bufferedInput;
                         try {
-                            if (fileToSave != null) BIS = new BufferedInputStream(new FileInputStream(fileToSave.getPath()));
-                            else BIS = new BufferedInputStream(new FileInputStream(sourceFile));
-                            BIS.read(BB, 0, BB.length);
-                            BIS.close();
-                            output.write(BB);
+                            if (fileToSave != null) bufferedInput = new BufferedInputStream(new FileInputStream(fileToSave.getPath()));
+                            else bufferedInput = new BufferedInputStream(new FileInputStream(sourceFile));
+                            bufferedInput.read(buffer, 0, buffer.length);
+                            bufferedInput.close();
+                            output.write(buffer);
                             output.close();
                             output.flush();
                         } catch (IOException e) {
@@ -1660,13 +1656,12 @@ public class ImagesActivity extends BaseActivity {
                         newRingtoneUri = ContentUris.withAppendedId(collection, id);
                         resolver.update(newRingtoneUri, values, null, null);
                         try (final OutputStream output = getContentResolver().openOutputStream(newRingtoneUri)) {
-                            int found = (int) sourceFileLength;
-                            final byte[] BB = new byte[found];
+                            final byte[] buffer = new byte[(int) sourceFileLength];
                             try {
-                                final BufferedInputStream BIS = new BufferedInputStream(new FileInputStream(fileToSave.getPath()));
-                                BIS.read(BB, 0, BB.length);
-                                BIS.close();
-                                output.write(BB);
+                                final BufferedInputStream bufferedInput = new BufferedInputStream(new FileInputStream(fileToSave.getPath()));
+                                bufferedInput.read(buffer, 0, buffer.length);
+                                bufferedInput.close();
+                                output.write(buffer);
                                 output.close();
                                 output.flush();
                             } catch (IOException e) {
@@ -1753,13 +1748,12 @@ public class ImagesActivity extends BaseActivity {
         try{
             out=openFileOutput(name, Context.MODE_PRIVATE);
             try {
-                int found = (int) sourceFile.length();
-                final byte[] BB = new byte[found];
+                final byte[] buffer = new byte[(int) sourceFile.length()];
                 try {
-                    final BufferedInputStream BIS = new BufferedInputStream(new FileInputStream(sourceFile));
-                    BIS.read(BB, 0, BB.length);
-                    BIS.close();
-                    out.write(BB);
+                    final BufferedInputStream bufferedInput = new BufferedInputStream(new FileInputStream(sourceFile));
+                    bufferedInput.read(buffer, 0, buffer.length);
+                    bufferedInput.close();
+                    out.write(buffer);
                 } catch (IOException e) {
                     CatchException.logException(e);
                 }
@@ -1798,20 +1792,20 @@ public class ImagesActivity extends BaseActivity {
     }
 
     public File getAudioFileFromRes(int resId){
-        final Context mContext = getApplicationContext();
-        final Resources mResources=mContext.getResources();
+        final Context appContext = getApplicationContext();
+        final Resources resources=appContext.getResources();
 
-        AssetFileDescriptor AFD=null;
+        AssetFileDescriptor fileDescriptor=null;
         try{
-            AFD = mResources.openRawResourceFd(resId);
+            fileDescriptor = resources.openRawResourceFd(resId);
         } catch (Resources.NotFoundException e) {
             CatchException.logException(e);
         }
 
-        final String mDirName=String.valueOf(getFilesDir());
+        final String dirName=String.valueOf(getFilesDir());
         // Each raw resource is copied to a file named after its resource id in the app's files
         // directory.
-        final String finalPath=mDirName+File.separator+String.format(Locale.ENGLISH, resId+".ogg");
+        final String finalPath=dirName+File.separator+resId+".ogg";
         final String name = finalPath.substring(finalPath.lastIndexOf(File.separator) + 1);
 
         FileOutputStream out=null;
@@ -1819,13 +1813,12 @@ public class ImagesActivity extends BaseActivity {
             out=openFileOutput(name, Context.MODE_PRIVATE);
 
             try {
-                int found = (int) AFD.getLength();
-                final byte[] BB = new byte[found];
+                final byte[] buffer = new byte[(int) fileDescriptor.getLength()];
                 try {
-                    final BufferedInputStream BIS = new BufferedInputStream(AFD.createInputStream());
-                    BIS.read(BB, 0, BB.length);
-                    BIS.close();
-                    out.write(BB);
+                    final BufferedInputStream bufferedInput = new BufferedInputStream(fileDescriptor.createInputStream());
+                    bufferedInput.read(buffer, 0, buffer.length);
+                    bufferedInput.close();
+                    out.write(buffer);
 
                 } catch (IOException e) {
                     CatchException.logException(e);
