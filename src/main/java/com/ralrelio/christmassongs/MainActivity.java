@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
     public final Languages mLanguages = new Languages();
     private static int adWaitSeconds = 4;
     private Handler handler;
-    private Runnable r;
+    private Runnable countdownTick;
     private int imagesType,imagesPosition;
     private int countdown;
     private long lastActionTime=0;
@@ -86,8 +86,7 @@ public class MainActivity extends BaseActivity {
         if (adsRequested.getAndSet(true))
             return;
         // MobileAds.initialize runs on a worker thread so it does not block the UI thread.
-        Thread adsInitThread = new Thread(this::initMobileAds);
-        adsInitThread.start();
+        new Thread(this::initMobileAds).start();
     }
 
     private static void onAdsInitialized(InitializationStatus i) {
@@ -142,9 +141,9 @@ public class MainActivity extends BaseActivity {
     private int computeDialogWidth() {
         int width;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-            width = (int) ((float) metrics.widthPixels * 0.9);
+            width = (int) (metrics.widthPixels * 0.9);
         else
-            width = (int) ((float) metrics.heightPixels * 0.95);
+            width = (int) (metrics.heightPixels * 0.95);
         return width;
     }
 
@@ -179,7 +178,7 @@ public class MainActivity extends BaseActivity {
         sounds.recycle();
         soundsMask.recycle();
 
-        AppCompatImageView likeButton = (AppCompatImageView) findViewById(R.id.button_like);
+        AppCompatImageView likeButton = findViewById(R.id.button_like);
         likeButton.setBackgroundResource((likeOn ? R.drawable.button_main_bkg : R.drawable.button_main_bkg_off));
 
         return likeOn;
@@ -312,18 +311,18 @@ public class MainActivity extends BaseActivity {
         // decode size both depend on them.
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        AppCompatButton muteButton = (AppCompatButton) findViewById(R.id.mute);
+        AppCompatButton muteButton = findViewById(R.id.mute);
         muteButton.setOnClickListener(clickListener);
 
-        AppCompatImageView imageButton = (AppCompatImageView) findViewById(R.id.button_zwierzeta);
+        AppCompatImageView imageButton = findViewById(R.id.button_zwierzeta);
         imageButton.setOnClickListener(clickListener);
-        imageButton = (AppCompatImageView) findViewById(R.id.button_menu);
+        imageButton = findViewById(R.id.button_menu);
         imageButton.setOnClickListener(clickListener);
-        imageButton = (AppCompatImageView) findViewById(R.id.button_like);
+        imageButton = findViewById(R.id.button_like);
         imageButton.setOnClickListener(clickListener);
-        imageButton = (AppCompatImageView) findViewById(R.id.button_gallery);
+        imageButton = findViewById(R.id.button_gallery);
         imageButton.setOnClickListener(clickListener);
-        imageButton = (AppCompatImageView) findViewById(R.id.button_share);
+        imageButton = findViewById(R.id.button_share);
         imageButton.setOnClickListener(clickListener);
     }
 
@@ -377,7 +376,7 @@ public class MainActivity extends BaseActivity {
         ArrayList<String> sounds = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds)));
         ArrayList<String> sound_titles = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds_titles)));
         TypedArray temp = Utilities.getSoundsMask(mContext, mLang);
-        ArrayList<Integer> soundsMask = new ArrayList();
+        ArrayList<Integer> soundsMask = new ArrayList<>();
         if (temp != null) {
             soundsMask.clear();
             for (int i=0; i<temp.length(); i++) {
@@ -472,10 +471,10 @@ public class MainActivity extends BaseActivity {
         String country=LocaleManager.getSystemCountry(mContext);
         // This is a space-separated list of two-letter country codes. The purchase option stays
         // visible only when the system country is found in it.
-        final String americanContinentCountries = "AX FO GF PF GI GL GP VA IS LI MQ YT MC NC NO RE BL SM MF PM SJ GB WF AL GH GE KZ KE MA TR ZW NZ AU BH BD BY CM KH CA CL AT BE BG HR CY CZ DK EE FI FR GR ES NL IE LT LU LV MT DE PL PT RO SK SI SE HU IT IN ID MY MX MD NG NO OM RU SA RS SG ZA KR TW TH UA AE GB US GU MP PW PR AS VI MH UZ VN BR EG";
+        final String purchaseOptionCountries = "AX FO GF PF GI GL GP VA IS LI MQ YT MC NC NO RE BL SM MF PM SJ GB WF AL GH GE KZ KE MA TR ZW NZ AU BH BD BY CM KH CA CL AT BE BG HR CY CZ DK EE FI FR GR ES NL IE LT LU LV MT DE PL PT RO SK SI SE HU IT IN ID MY MX MD NG NO OM RU SA RS SG ZA KR TW TH UA AE GB US GU MP PW PR AS VI MH UZ VN BR EG";
         // An empty country also hides the purchase option, because an empty string would match
         // anything in contains().
-        if (isPremiumPurchased() || country.isEmpty() || !americanContinentCountries.contains(country))
+        if (isPremiumPurchased() || country.isEmpty() || !purchaseOptionCountries.contains(country))
             mHidePurchaseOption = true;
 
         Utilities.storeAppVersionCodeAndRunCounter(mContext);
@@ -615,7 +614,7 @@ public class MainActivity extends BaseActivity {
         final Dialog dialog = new Dialog(mContext, R.style.quitDialogTheme);
         dialog.setContentView(((Activity) mContext).getLayoutInflater().inflate(R.layout.licence_info_dlg, null));
 
-        ArrayList<String> sound_files = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds)));
+        ArrayList<String> sounds = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sounds)));
         ArrayList<String> authors = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sound_wykonawca)));
         ArrayList<String> links = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sound_strona)));
         ArrayList<String> licencje = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.sound_licencja)));
@@ -623,22 +622,22 @@ public class MainActivity extends BaseActivity {
         String text1 = "";
         // The credit arrays are read by the same index as sounds, so each must have at least as
         // many entries. A blank line separates entries, but none follows the last one.
-        for (int i = 0; i < sound_files.size(); i++) {
-            text1 += sound_files.get(i) + " by " + authors.get(i) + "\n";
+        for (int i = 0; i < sounds.size(); i++) {
+            text1 += sounds.get(i) + " by " + authors.get(i) + "\n";
             text1 += links.get(i) + "\n";
             text1 += licencje.get(i) + "\n";
             text1 += licence_links.get(i)+"\n";
-            if(i<sound_files.size()-1)
+            if(i<sounds.size()-1)
                 text1+="\n";
         }
-        sound_files.clear();
+        sounds.clear();
         authors.clear();
         links.clear();
         licencje.clear();
         licence_links.clear();
         ((TextView)dialog.findViewById(R.id.licence_txt1)).setText(String.format(Locale.ENGLISH,"%s",text1));
 
-        ((Button)dialog.findViewById(R.id.licenceOK)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.licenceOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -695,7 +694,7 @@ public class MainActivity extends BaseActivity {
             text.setPadding(20,20,20,20);
         }
 
-        ((Button)dialog.findViewById(R.id.quitDlgButtonYes)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.quitDlgButtonYes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -703,7 +702,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        ((Button)dialog.findViewById(R.id.quitDlgButtonNo)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.quitDlgButtonNo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -739,7 +738,7 @@ public class MainActivity extends BaseActivity {
             });
         }
 
-        ((ImageView)dialog.findViewById(R.id.icon)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOtherAppDialog();
@@ -768,10 +767,10 @@ public class MainActivity extends BaseActivity {
      * type is cast to byte, so the receiving activity must read it as a byte extra. The ad
      * settings from remote config are passed along with it.
      */
-    public void startImagesActivity(int type, int mPosition) {
+    public void startImagesActivity(int type, int position) {
         Intent myIntent = new Intent(getApplicationContext(), ImagesActivity.class);
         myIntent.putExtra("type", (byte)type);
-        myIntent.putExtra("mPosition", mPosition);
+        myIntent.putExtra("mPosition", position);
         myIntent.putExtra("playerVolume", mVolumeControl.getPlayerVolume(0));
         myIntent.putExtra("showTransInterstitial", false);
         myIntent.putExtra("showBannerAds", mShowBannerAds);
@@ -788,8 +787,8 @@ public class MainActivity extends BaseActivity {
      * The gallery is dismissed after the start request. Its reference is cleared so it is not
      * dismissed a second time.
      */
-    public void startImagesAndHideGallery(int mPosition) {
-        startImagesWithAd(MainActivity.STOP, mPosition);
+    public void startImagesAndHideGallery(int position) {
+        startImagesWithAd(MainActivity.STOP, position);
         if(galleryDialog!=null)
         {
             galleryDialog.dismiss();
@@ -804,9 +803,9 @@ public class MainActivity extends BaseActivity {
      */
     private void hideInitializationWait() {
         if (handler != null) {
-            handler.removeCallbacks(r);
-            LottieAnimationView initializationWait = (LottieAnimationView) findViewById(R.id.initializationWait);
-            RelativeLayout box=(RelativeLayout)findViewById(R.id.initializationWaitBox);
+            handler.removeCallbacks(countdownTick);
+            LottieAnimationView initializationWait = findViewById(R.id.initializationWait);
+            RelativeLayout box=findViewById(R.id.initializationWaitBox);
             box.setVisibility(View.GONE);
             initializationWait.pauseAnimation();
         }
@@ -823,17 +822,17 @@ public class MainActivity extends BaseActivity {
      * otherwise adWaitSeconds * 1000 (4 * 1000 = 4000 ms), which leaves room for the interstitial
      * wait below.
      */
-    private void startImagesWithAd(boolean start, int mPosition) {
+    private void startImagesWithAd(boolean start, int position) {
         if (SystemClock.elapsedRealtime() - lastActionTime < ((isPremiumPurchased() || !com.medio.myutilities.Utilities.checkNetworkConnection(mContext)) ? 2000 : adWaitSeconds * 1000))
             return;
         lastActionTime = SystemClock.elapsedRealtime();
         // The START flag becomes type 99 and STOP becomes 0. startImagesActivity sends this as a
         // byte, so any new value must fit in -128..127.
         imagesType = (start == START ? 99 : 0);
-        imagesPosition = mPosition;
+        imagesPosition = position;
 
-        LottieAnimationView initializationWait = (LottieAnimationView) findViewById(R.id.initializationWait);
-        RelativeLayout box = (RelativeLayout) findViewById(R.id.initializationWaitBox);
+        LottieAnimationView initializationWait = findViewById(R.id.initializationWait);
+        RelativeLayout box = findViewById(R.id.initializationWaitBox);
 
         if (!isPremiumPurchased()) {
             // The wait screen appears only for non-premium users who are online and have no
@@ -845,7 +844,7 @@ public class MainActivity extends BaseActivity {
                 // running together.
                 if (handler == null) {
                     handler = new Handler();
-                    r = new Runnable() {
+                    countdownTick = new Runnable() {
                         @Override
                         public void run() {
                             countdown--;
@@ -872,7 +871,7 @@ public class MainActivity extends BaseActivity {
                         }
                     };
                 } else {
-                    handler.removeCallbacks(r);
+                    handler.removeCallbacks(countdownTick);
                 }
 
                 countdown = adWaitSeconds;
@@ -881,7 +880,7 @@ public class MainActivity extends BaseActivity {
                 box.setVisibility(View.VISIBLE);
                 // A successful post hands the start over to the runnable. If the post fails, the
                 // code falls through to the direct start below.
-                if (handler.postDelayed(r, 1000))
+                if (handler.postDelayed(countdownTick, 1000))
                     return;
             }
         }
