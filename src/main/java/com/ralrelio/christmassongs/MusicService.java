@@ -243,7 +243,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			case AudioManager.AUDIOFOCUS_LOSS:
 				// Permanent focus loss stops the service only on API 31. On other levels it leaves
 				// playback running.
-				if ( Build.VERSION.SDK_INT == 31 )
+				if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.S )
 				{
 					forceStop = true;
 					stopForeground(true);
@@ -826,7 +826,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			notificationChannel.setSound(null, null);
 			notificationChannel.enableLights(false);
 			notificationChannel.enableVibration(false);
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 				notificationChannel.setAllowBubbles(false);
 			notificationChannel.setBypassDnd(true);
 
